@@ -30,7 +30,9 @@ public class TraceHandOverTest {
                 return super.sayHello(name);
             }
         }, port);
+        // one provider thread, so that the check below runs where the call ran; its queue also holds connection events
         service.getProtocol().setThreads(1);
+        service.getProtocol().setQueues(10);
         service.export();
         DemoService demoService = DemoApplication.reference(DemoService.class, port).get();
 
