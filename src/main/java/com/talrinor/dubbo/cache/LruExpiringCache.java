@@ -27,7 +27,7 @@ public class LruExpiringCache implements Cache {
     public LruExpiringCache(URL url) {
         int max = url.getParameter("cache.size", MAX_CACHE_ELEMENTS);
         timeout = url.getParameter("cache.timeout", DEFAULT_CACHE_TIMEOUT);
-        store = new LinkedHashMap<Object, ExpiringObject>() {
+        store = new LinkedHashMap<Object, ExpiringObject>(16, 0.75f, true) {
             private static final long serialVersionUID = -3834209229668463829L;
 
             protected boolean removeEldestEntry(Map.Entry<Object, ExpiringObject> eldest) {

@@ -407,7 +407,7 @@ public class AccessLogFilter implements Filter {
             if (StringUtils.isEmpty(fail)) {
                 return com.talrinor.sgm.agent.util.StringUtils.match(code, success);
             }
-            return com.talrinor.sgm.agent.util.StringUtils.match(code, fail);
+            return !com.talrinor.sgm.agent.util.StringUtils.match(code, fail);
         }
 
         private String getCode() {

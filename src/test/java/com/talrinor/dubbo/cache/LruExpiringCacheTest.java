@@ -47,4 +47,13 @@ public class LruExpiringCacheTest {
         demoService.sayHello("a");
         assertEquals(Arrays.asList("a", "a"), RECEIVED);
     }
+
+    @Test
+    public void dropsTheLeastRecentlyUsedEntry() {
+        DemoService demoService = DemoApplication.cached(DemoApplication.reference(DemoService.class, port), 2, 60000);
+        for (String name : new String[]{"a", "b", "a", "c", "a", "b"}) {
+            demoService.sayHello(name);
+        }
+        assertEquals(Arrays.asList("a", "b", "c", "b"), RECEIVED);
+    }
 }
