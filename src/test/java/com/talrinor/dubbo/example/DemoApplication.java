@@ -28,7 +28,7 @@ public class DemoApplication {
     static {
         System.setProperty("sgm.app.name", APPLICATION_NAME);
         try {
-            // Dubbo 2.6 swaps 127.0.0.1 for the first network address it finds; its local address keeps calls on loopback
+            // Dubbo 2.6 swaps 127.0.0.1 for the first network address it finds; pinning its local address keeps calls on loopback
             Field localAddress = NetUtils.class.getDeclaredField("LOCAL_ADDRESS");
             localAddress.setAccessible(true);
             localAddress.set(null, InetAddress.getLoopbackAddress());
