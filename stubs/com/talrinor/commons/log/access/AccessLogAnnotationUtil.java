@@ -3,6 +3,8 @@
  */
 package com.talrinor.commons.log.access;
 
+import org.apache.commons.lang3.reflect.FieldUtils;
+
 import java.lang.annotation.Annotation;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
@@ -55,14 +57,8 @@ public final class AccessLogAnnotationUtil {
         if (target == null) {
             return;
         }
-        for (Class<?> type = target.getClass(); type != null; type = type.getSuperclass()) {
-            for (Field field : type.getDeclaredFields()) {
-                AccessLogField annotation = field.getAnnotation(AccessLogField.class);
-                if (annotation != null) {
-                    field.setAccessible(true);
-                    fill(params, annotation.value(), field.get(target));
-                }
-            }
+        for (Field field : FieldUtils.getFieldsListWithAnnotation(target.getClass(), AccessLogField.class)) {
+            fill(params, field.getAnnotation(AccessLogField.class).value(), FieldUtils.readField(field, target, true));
         }
     }
 

@@ -1,7 +1,9 @@
 /*
- * Stand-in for the company's unpublished SGM monitoring agent.
+ * Stand-in for the company's unpublished SGM monitoring agent; hands field look-ups on to commons-lang3.
  */
 package com.talrinor.sgm.agent.util;
+
+import org.apache.commons.lang3.reflect.FieldUtils;
 
 import java.lang.reflect.Field;
 import java.util.Map;
@@ -40,22 +42,13 @@ public final class ReflectUtil {
             if (value instanceof Map) {
                 value = ((Map<?, ?>) value).get(name);
             } else {
-                Field field = findField(value.getClass(), name);
-                field.setAccessible(true);
+                Field field = FieldUtils.getField(value.getClass(), name, true);
+                if (field == null) {
+                    throw new NoSuchFieldException(value.getClass().getName() + "." + name);
+                }
                 value = field.get(value);
             }
         }
         return value;
-    }
-
-    private static Field findField(Class<?> type, String name) throws NoSuchFieldException {
-        for (Class<?> current = type; current != null; current = current.getSuperclass()) {
-            try {
-                return current.getDeclaredField(name);
-            } catch (NoSuchFieldException e) {
-                // look in the superclass
-            }
-        }
-        throw new NoSuchFieldException(type.getName() + "." + name);
     }
 }
