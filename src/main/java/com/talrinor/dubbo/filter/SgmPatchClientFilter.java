@@ -19,7 +19,7 @@ public class SgmPatchClientFilter implements Filter {
     @SuppressWarnings("rawtypes")
     public Result invoke(Invoker<?> invoker, Invocation invocation) throws RpcException {
         try {
-            long[] sgmContexts = (long[]) ProxyHandler.CONTEXT.get();
+            long[] sgmContexts = ProxyHandler.CONTEXT.get();
             if(sgmContexts != null){
                 // Passes both context values to the provider as "first;second"
                 RpcContext.getContext().setAttachment(SGM_CONTEXT_KEY,sgmContexts[0]+SEPARATOR+sgmContexts[1]);
