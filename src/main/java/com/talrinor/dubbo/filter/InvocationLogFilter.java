@@ -38,42 +38,42 @@ public class InvocationLogFilter implements Filter {
     @SuppressWarnings({"rawtypes"})
     @Override
     public Result invoke(Invoker<?> invoker, Invocation inv) throws RpcException {
-        StringBuilder sn = null;
-        Logger _logger = null;
+        StringBuilder message = null;
+        Logger invocationLogger = null;
         String startTime = null;
         boolean isClient = false;
         try {
-            _logger = LoggerFactory.getLogger(new StringBuilder(64).
+            invocationLogger = LoggerFactory.getLogger(new StringBuilder(64).
                     append(INVOCATION_LOG_KEY).
                     append(".").
                     append(invoker.getInterface().getName()).toString());
-            if (_logger.isInfoEnabled()) {
+            if (invocationLogger.isInfoEnabled()) {
                 startTime = dateFormatThreadLocal.get().format(new Date());
                 RpcContext context = RpcContext.getContext(); //提供方必须在invoke()之前获取context信息，消费方在finally之前获取context信息
                 String serviceName = invoker.getInterface().getName();
                 String version = invoker.getUrl().getParameter("version");
                 String group = invoker.getUrl().getParameter("group");
-                sn = new StringBuilder().append(';').append(Thread.currentThread().getName()).append(";");
+                message = new StringBuilder().append(';').append(Thread.currentThread().getName()).append(";");
                 if ("consumer".equals(invoker.getUrl().getParameter("side"))) {
                     isClient = true;
-                    sn.append(context.getLocalHost()).append(":").append(context.getLocalPort()).append("->").append(context.getRemoteHost()).
+                    message.append(context.getLocalHost()).append(":").append(context.getLocalPort()).append("->").append(context.getRemoteHost()).
                             append(":").append(context.getRemotePort());
                 } else {
                     isClient = false;
-                    sn.append(context.getRemoteHost()).append(":").append(context.getRemotePort()).append("->").append(context.getLocalHost()).
+                    message.append(context.getRemoteHost()).append(":").append(context.getRemotePort()).append("->").append(context.getLocalHost()).
                             append(":").append(context.getLocalPort());
                 }
-                sn.append(";");
+                message.append(";");
                 if (null != group && group.length() > 0) {
-                    sn.append(group).append("/");
+                    message.append(group).append("/");
                 }
-                sn.append(serviceName);
+                message.append(serviceName);
                 if (null != version && version.length() > 0) {
-                    sn.append(":").append(version);
+                    message.append(":").append(version);
                 }
-                sn.append(".");
-                sn.append(inv.getMethodName());
-                sn.append("(");
+                message.append(".");
+                message.append(inv.getMethodName());
+                message.append("(");
                 Class<?>[] types = inv.getParameterTypes();
                 if (types != null && types.length > 0) {
                     boolean first = true;
@@ -81,23 +81,23 @@ public class InvocationLogFilter implements Filter {
                         if (first) {
                             first = false;
                         } else {
-                            sn.append(",");
+                            message.append(",");
                         }
-                        sn.append(type.getName());
+                        message.append(type.getName());
                     }
                 }
-                sn.append(");");
-                if (_logger.isDebugEnabled()) {
+                message.append(");");
+                if (invocationLogger.isDebugEnabled()) {
                     Object[] args = inv.getArguments();
                     if (args != null && args.length > 0) {
                         try {
-                            sn.append(JSON.toJSONString(args));
+                            message.append(JSON.toJSONString(args));
                         } catch (Throwable e) {
-                            sn.append(e.toString());
+                            message.append(e.toString());
                         }
                     }
                 } else {
-                    sn.append("***");
+                    message.append("***");
                 }
             }
         } catch (Throwable t) {
@@ -113,9 +113,9 @@ public class InvocationLogFilter implements Filter {
             rpcException = e;
             throw e;
         } finally {
-            if (sn != null && _logger != null) {
+            if (message != null && invocationLogger != null) {
                 try {
-                    sn.append(";").append(startTime);
+                    message.append(";").append(startTime);
                     if (rpcException != null) {
                         String exMsg = rpcException.getMessage();
                         if (exMsg != null) {
@@ -123,7 +123,7 @@ public class InvocationLogFilter implements Filter {
                         } else {
                             exMsg = rpcException.toString();
                         }
-                        sn.append(";ERROR:").append(exMsg);
+                        message.append(";ERROR:").append(exMsg);
                     } else {
                         if (result != null) {
                             if (result.hasException()) {
@@ -133,28 +133,28 @@ public class InvocationLogFilter implements Filter {
                                 } else {
                                     exMsg = result.getException().toString();
                                 }
-                                sn.append(";EXCEPTION:").append(exMsg);
+                                message.append(";EXCEPTION:").append(exMsg);
                             } else {
                                 try {
-                                    sn.append(";RESULT:");
-                                    if (_logger.isDebugEnabled()) {
-                                        sn.append(JSON.toJSONString(result.getValue()));
+                                    message.append(";RESULT:");
+                                    if (invocationLogger.isDebugEnabled()) {
+                                        message.append(JSON.toJSONString(result.getValue()));
                                     } else {
-                                        sn.append("***");
+                                        message.append("***");
                                     }
                                 } catch (Throwable e) {
-                                    sn.append(";RESULT:").append(e.toString());
+                                    message.append(";RESULT:").append(e.toString());
                                 }
                             }
                         } else {
-                            sn.append(";RESULT:<null>");
+                            message.append(";RESULT:<null>");
                         }
                     }
-                    sn.append(";").append(Formatter.formatNS(System.nanoTime() - start)).append(";");
+                    message.append(";").append(Formatter.formatNS(System.nanoTime() - start)).append(";");
                     if (isClient) {
-                        _logger.info("[INVOCATION_LOG_C] ", dateFormatThreadLocal.get().format(new Date()), sn.toString());
+                        invocationLogger.info("[INVOCATION_LOG_C] ", dateFormatThreadLocal.get().format(new Date()), message.toString());
                     } else {
-                        _logger.info("[INVOCATION_LOG_S] ", dateFormatThreadLocal.get().format(new Date()), sn.toString());
+                        invocationLogger.info("[INVOCATION_LOG_S] ", dateFormatThreadLocal.get().format(new Date()), message.toString());
                     }
                 } catch (Throwable t) {
                     LOGGER.warn("Exception in InvocationLogFilter of service(" + invoker + " -> " + inv + ")", t);
