@@ -361,11 +361,11 @@ public class AccessLogFilter implements Filter {
                 invokesEndTime = System.nanoTime();
                 setInvokesEndTime(invokesEndTime);
             }
-            long es = invokesEndTime - getInvokesStartTime();
+            long elapsedNanos = invokesEndTime - getInvokesStartTime();
             buf.append("invokeEndTime:");
-            buf.append(startTimestamp + (es / 1000000)).append(DELIMITER);
+            buf.append(startTimestamp + (elapsedNanos / 1000000)).append(DELIMITER);
             buf.append("cashTime(ms):");
-            buf.append(es / 1000000).append(DELIMITER);
+            buf.append(elapsedNanos / 1000000).append(DELIMITER);
             buf.append(ids[0]).append(DELIMITER);
             buf.append((isClient ? "Client" : "Server")).append(DELIMITER);
             buf.append("remoteHost:");
@@ -388,7 +388,7 @@ public class AccessLogFilter implements Filter {
             for (String s : exFields) {
                 buf.append(com.talrinor.sgm.agent.util.StringUtils.stringNull(s)).append(DELIMITER);
             }
-            buf.append(Formatter.formatNS(es) + "(ns)");
+            buf.append(Formatter.formatNS(elapsedNanos) + "(ns)");
             return buf.toString();
         }
 
